@@ -115,11 +115,11 @@ public class SearchActivity extends Activity {
 			e1.printStackTrace();
 		}
 		
-		String url = "https://nominatim.openstreetmap.org/search/"+striffe+"?format=xml&accept-language="+Locale.getDefault().getLanguage()+"&addressdetails=1&limit=300&bounded=1&viewboxlbrt="+minLongitude+","+minLatitude+","+maxLongitude+","+maxLatitude+"";
+		String url = System.getProperty("nominatim.url", "https://nominatim.openstreetmap.org")+"/search/"+striffe+"?format=xml&accept-language="+Locale.getDefault().getLanguage()+"&addressdetails=1&limit=300&bounded=1&viewboxlbrt="+minLongitude+","+minLatitude+","+maxLongitude+","+maxLatitude+"";
 
 		if(isAlternative){
 			try {
-				url = "http://proxy.example/index.php?q="+URLEncoder.encode(url, "utf-8")+"&hl=c0";
+				url = System.getProperty("proxy.url", "http://proxy.example")+"/index.php?q="+URLEncoder.encode(url, "utf-8")+"&hl=c0";
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
