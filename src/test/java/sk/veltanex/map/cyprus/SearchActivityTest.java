@@ -22,6 +22,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import nominatim.NominatimStandIn;
 
@@ -69,12 +70,17 @@ public class SearchActivityTest {
 		activity.autoCompleteTextView.setText(text);
 	}
 
-	// waits, bounded, until the search's thread has shown rows or a toast
-	static List<String> rows(SearchActivity activity) throws InterruptedException {
-		for (int i = 0; i < 100 && activity.listView.getAdapter() == null && ShadowToast.getTextOfLatestToast() == null; i++) {
+	// runs the UI thread's work, for 5 s at the most, until the background work is done
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	// the names of the rows, once the search's thread has shown them or a toast
+	static List<String> rows(SearchActivity activity) throws InterruptedException {
+		waitFor(() -> activity.listView.getAdapter() != null || ShadowToast.getTextOfLatestToast() != null);
 		ListAdapter adapter = activity.listView.getAdapter();
 		List<String> names = new ArrayList<>();
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
@@ -160,10 +166,7 @@ public class SearchActivityTest {
 		rows(activity);
 		ImageView town = (ImageView) activity.listView.getAdapter().getView(0, null, activity.listView).findViewById(R.id.image);
 		ImageView beach = (ImageView) activity.listView.getAdapter().getView(1, null, activity.listView).findViewById(R.id.image);
-		for (int i = 0; i < 100 && beach.getDrawable() == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitFor(() -> beach.getDrawable() != null);
 		assertNotNull(beach.getDrawable());
 		assertNull(town.getDrawable());
 	}

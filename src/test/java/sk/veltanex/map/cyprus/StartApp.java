@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -59,10 +58,7 @@ public class StartApp {
 		for (int i = 0; search.listView.getAdapter() != null && i < search.listView.getAdapter().getCount(); i++) {
 			icons.add((ImageView) search.listView.getAdapter().getView(i, null, search.listView).findViewById(R.id.image));
 		}
-		for (int wait = 0; wait < 40 && !iconsLoaded(search.items, icons); wait++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		SearchActivityTest.waitFor(() -> iconsLoaded(search.items, icons));
 		for (int i = 0; i < icons.size(); i++) {
 			ImageTextItem item = search.items[i];
 			System.out.println("Row: " + item.name + " | " + item.text + " | " + item.lat + ", " + item.lon
