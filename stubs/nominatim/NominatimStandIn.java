@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,7 +83,7 @@ public class NominatimStandIn implements HttpHandler {
 	// the places whose display name holds every word of the query, or whose kind the query names
 	protected String search(String query, Map<String, String> params) {
 		String[] words = query.trim().toLowerCase().split("\\s+");
-		String[] box = params.getOrDefault("viewboxlbrt", "-180,-90,180,90").split(",");
+		double[] box = Arrays.stream(params.getOrDefault("viewboxlbrt", "-180,-90,180,90").split(",")).mapToDouble(Double::parseDouble).toArray();
 		boolean bounded = "1".equals(params.get("bounded"));
 		int limit = Integer.parseInt(params.getOrDefault("limit", "10"));
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<searchresults querystring=\"" + escape(query) + "\">\n");
@@ -90,14 +91,13 @@ public class NominatimStandIn implements HttpHandler {
 		for (String[] place : places) {
 			double lat = Double.parseDouble(place[0]);
 			double lon = Double.parseDouble(place[1]);
-			boolean matches = query.trim().equalsIgnoreCase(place[3]);
+			boolean ofKind = query.trim().equalsIgnoreCase(place[3]);
 			boolean named = true;
 			for (String word : words) {
 				named &= place[5].toLowerCase().contains(word);
 			}
-			boolean inside = lon >= Double.parseDouble(box[0]) && lat >= Double.parseDouble(box[1])
-					&& lon <= Double.parseDouble(box[2]) && lat <= Double.parseDouble(box[3]);
-			if ((matches || named) && (inside || !bounded) && count < limit) {
+			boolean inside = lon >= box[0] && lat >= box[1] && lon <= box[2] && lat <= box[3];
+			if ((ofKind || named) && (inside || !bounded) && count < limit) {
 				count++;
 				xml.append("<place lat=\"").append(place[0]).append("\" lon=\"").append(place[1])
 						.append("\" display_name=\"").append(escape(place[5]))
