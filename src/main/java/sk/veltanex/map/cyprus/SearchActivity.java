@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -176,7 +175,11 @@ public class SearchActivity extends Activity {
 					    DefaultHttpClient httpClient = new DefaultHttpClient();
 				        HttpGet httpGet = new HttpGet(url);
 				        ResponseHandler<String> responseHandler = new BasicResponseHandler();
-				        page = httpClient.execute(httpGet, responseHandler);
+				        try {
+				        	page = httpClient.execute(httpGet, responseHandler);
+				        } finally {
+				        	httpClient.getConnectionManager().shutdown();
+				        }
 					} catch (Exception e) {
 						try {
 							Util.log("Pouzita alternativna adresa hladania koli: "+e.getLocalizedMessage());
@@ -184,7 +187,11 @@ public class SearchActivity extends Activity {
 							DefaultHttpClient httpClient = new DefaultHttpClient();
 					        HttpGet httpGet = new HttpGet(url);
 					        ResponseHandler<String> responseHandler = new BasicResponseHandler();
-					        page = httpClient.execute(httpGet, responseHandler);
+					        try {
+					        	page = httpClient.execute(httpGet, responseHandler);
+					        } finally {
+					        	httpClient.getConnectionManager().shutdown();
+					        }
 						} catch (Exception e2) {
 							exception = e2;
 						}
@@ -203,6 +210,7 @@ public class SearchActivity extends Activity {
 										showSearchResult();
 									}catch(Exception e){
 										e.printStackTrace();
+										Util.toast(context, e.getLocalizedMessage());
 									}
 								}
 							});
@@ -216,12 +224,16 @@ public class SearchActivity extends Activity {
 					// spracovanie vynimky
 					exception.printStackTrace();
 					
-					Looper.prepare();
-					if(progressDialog.isShowing()){
-						progressDialog.dismiss();
-					}
-					Util.toast(context, exception.getLocalizedMessage());
-					Looper.loop();
+					final Exception error = exception;
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if(progressDialog.isShowing()){
+								progressDialog.dismiss();
+							}
+							Util.toast(context, error.getLocalizedMessage());
+						}
+					});
 				}
 			  });
 			  thread.start();
