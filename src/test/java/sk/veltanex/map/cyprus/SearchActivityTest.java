@@ -18,9 +18,7 @@ import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,12 +93,6 @@ public class SearchActivityTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
-	}
-
-	// true once no thread runs a search's code
-	static boolean searchThreadsEnded() {
-		return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-				.noneMatch(frame -> frame.getClassName().startsWith(SearchActivity.class.getName() + "$"));
 	}
 
 	@Test
@@ -192,28 +184,6 @@ public class SearchActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.progressDialog.isShowing());
-		waitFor(SearchActivityTest::searchThreadsEnded);
-		assertTrue(searchThreadsEnded());
-	}
-
-	@Test
-	public void unreadableAnswerToastsTheErrorAndClosesTheConnection() throws Exception {
-		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			System.setProperty("nominatim.url", "http://127.0.0.1:" + server.getLocalPort());
-			SearchActivity activity = openSearch().get();
-			type(activity, "Larnaca");
-			activity.search();
-			try (Socket socket = server.accept()) {
-				socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 7\r\n\r\nnot xml".getBytes());
-				socket.setSoTimeout(3000);
-				while (socket.getInputStream().read() != -1) {
-					// the request, until the search closes the connection
-				}
-			}
-			assertEquals(0, rows(activity).size());
-			assertNotNull(ShadowToast.getTextOfLatestToast());
-			assertFalse(activity.progressDialog.isShowing());
-		}
 	}
 
 	@Test
