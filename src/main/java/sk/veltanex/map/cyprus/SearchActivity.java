@@ -107,14 +107,14 @@ public class SearchActivity extends Activity {
 		}
 	}
 	
-	protected String getSearchUrl(String striffe, boolean isAlternative){
+	protected String getSearchUrl(String searchText, boolean isAlternative){
 		try {
-			striffe = URLEncoder.encode(striffe, "utf-8");
+			searchText = URLEncoder.encode(searchText, "utf-8");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
 		
-		String url = System.getProperty("nominatim.url", "https://nominatim.openstreetmap.org")+"/search/"+striffe+"?format=xml&accept-language="+Locale.getDefault().getLanguage()+"&addressdetails=1&limit=300&bounded=1&viewboxlbrt="+minLongitude+","+minLatitude+","+maxLongitude+","+maxLatitude+"";
+		String url = System.getProperty("nominatim.url", "https://nominatim.openstreetmap.org")+"/search/"+searchText+"?format=xml&accept-language="+Locale.getDefault().getLanguage()+"&addressdetails=1&limit=300&bounded=1&viewboxlbrt="+minLongitude+","+minLatitude+","+maxLongitude+","+maxLatitude+"";
 
 		if(isAlternative){
 			try {
@@ -127,8 +127,8 @@ public class SearchActivity extends Activity {
 		return url;
 	}
 	
-	protected String getSearchUrl(String striffe){
-		return getSearchUrl(striffe, false);
+	protected String getSearchUrl(String searchText){
+		return getSearchUrl(searchText, false);
 	}
 	
 	public void search(final String searchText){
